@@ -77,8 +77,8 @@ public class JsonParser {
                 return parseString(in, c);
         }
         
-        // Whatever was read goes back, even -1, so the unquoted-value loop below sees it again. At
-        // end of input this collects nothing and reports a missing value.
+        // Whatever was read goes back, so the unquoted-value loop below sees it again. At end of
+        // input this collects nothing and reports a missing value.
         in.pushBack(c);
         StringBuilder sb = new StringBuilder();
         while( (c = in.read()) >= 0 ) {
@@ -355,9 +355,14 @@ public class JsonParser {
         }
             
         public void pushBack( int c ) throws IOException {            
+            // End of input is not pushed back, so it is read again as end of input.
+            if( c < 0 )
+                return;
             in.unread(c);
-            // The column goes back one even after a newline or -1, so the position can be off by
-            // one near line ends.
+            // A newline takes its line back off the count, since read counts it again. The
+            // column goes back one.
+            if( c == '\n' )
+                line--;
             column--;
         }
          

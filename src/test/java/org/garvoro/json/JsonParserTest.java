@@ -94,4 +94,11 @@ public class JsonParserTest {
         assertTrue(errorOf("[\"a\" \"b\"]").startsWith("Missing ',' or ']' at:\""));
         assertTrue(errorOf("{a: \"b\" c: d}").startsWith("Missing ',' or '}' at:c"));
     }
+
+    @Test
+    public void endOfInputIsMissingValueAndLineEndsCountOnce() {
+        assertEquals("Missing value at line 1, column 1", errorOf(""));
+        assertTrue(errorOf("   ").startsWith("Missing value"));
+        assertTrue(errorOf("[1\n2]").endsWith("at line 2, column 2"));
+    }
 }
