@@ -58,6 +58,7 @@ public class JsonParserTest {
         expected.put("nested", nested);
         assertEquals(expected, parser.parse(
             "{name: John Smith, 'age' = 42; \"tags\" => ['a', b,],\n nested: {ok: TRUE,},}"));
+        assertEquals(Collections.singletonMap("k", Arrays.asList("a", 2)), parser.parse("{k: (a, 2 )}"));
     }
 
     @Test
