@@ -98,7 +98,7 @@ public class JsonParser {
         throw createParseException("Missing value", in);
     } 
 
-    protected char unescape( int c, CharStream in ) {
+    protected char unescape( int c, CharStream in ) throws IOException {
         switch( c ) {
             case '\"':
             case '\'':
@@ -115,6 +115,16 @@ public class JsonParser {
                 return 13;
             case 't':
                 return 9;
+            case 'u':
+                // The four hex digits after the u give the character code.
+                int u = 0;
+                for( int i = 0; i < 4; i++ ) {
+                    int d = Character.digit(in.read(), 16);
+                    if( d < 0 )
+                        throw createParseException("Invalid unicode escape", in);
+                    u = u * 16 + d;
+                }
+                return (char)u;
         }
         throw createParseException("Invalid escape character:" + (char)c, in);
     }
@@ -305,20 +315,21 @@ public class JsonParser {
             sub = s.substring(1);
         }
         
-        if( sub.length() > 2 && (sub.startsWith("0x") || sub.startsWith("0X")) ) {
-            sub = sub.substring(2);
-            // For example "-0x1F" gives -31. Digits beyond int range throw NumberFormatException
-            // from parseInt.
-            return Integer.parseInt(sub, 16) * (negative? -1 : 1);
-        } 
-        
-        // Octal, but not decimals like 0.5
-        if( sub.length() > 1 && sub.startsWith("0") && sub.indexOf('.') < 0 ) {
-            sub = sub.substring(1);
-            return Integer.parseInt(sub, 8) * (negative? -1 : 1);
-        } 
-                                    
         try {
+            if( sub.length() > 2 && (sub.startsWith("0x") || sub.startsWith("0X")) ) {
+                sub = sub.substring(2);
+                // For example "-0x1F" gives -31. Bad digits, or digits beyond int range, make
+                // the value a string.
+                return Integer.parseInt(sub, 16) * (negative? -1 : 1);
+            } 
+        
+            // Octal, but not decimals like 0.5. A digit that is not octal, as in "08540", makes
+            // the value a string.
+            if( sub.length() > 1 && sub.startsWith("0") && sub.indexOf('.') < 0 ) {
+                sub = sub.substring(1);
+                return Integer.parseInt(sub, 8) * (negative? -1 : 1);
+            } 
+                                    
             BigDecimal bd = new BigDecimal(s);  
             return reduce(bd);
         } catch( NumberFormatException e ) {

@@ -85,6 +85,8 @@ public class JsonParserTest {
         assertEquals("\"'\\/\b\f\n\r\t", parser.parse("\"\\\"\\'\\\\\\/\\b\\f\\n\\r\\t\""));
         assertEquals("it\"s", parser.parse("'it\"s'"));
         assertTrue(errorOf("\"\\q\"").startsWith("Invalid escape character:q"));
+        assertEquals("caf\u00e9 AB", parser.parse("\"caf\\u00e9 \\u0041B\""));
+        assertTrue(errorOf("\"\\u00g9\"").startsWith("Invalid unicode escape"));
     }
 
     @Test
