@@ -106,15 +106,15 @@ public class JsonParser {
             case '/':
                 return (char)c;
             case 'b':
-                return 8;
+                return '\b';
             case 'f':
-                return 12;
+                return '\f';
             case 'n':
-                return 10;
+                return '\n';
             case 'r':
-                return 13;
+                return '\r';
             case 't':
-                return 9;
+                return '\t';
             case 'u':
                 // The four hex digits after the u give the character code.
                 int u = 0;
