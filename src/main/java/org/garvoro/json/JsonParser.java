@@ -51,7 +51,7 @@ public class JsonParser {
         // Any control character, or any character that opens or closes a structure, separates
         // pairs, starts a string or a comment marker, ends an unquoted value. Spaces are kept, so
         // an unquoted value may hold inner spaces and is trimmed later.
-        return c < ' ' || ",:]})/\\\"[{(;=#".indexOf((char)c) >= 0;
+        return c < ' ' || ",:]})/\\\"[{(;=#".indexOf(c) >= 0;
     }
                 
     protected int nextNonWhitespace( CharStream in ) throws IOException {
